@@ -1,0 +1,6 @@
+package com.example.tableorder.printer.utils
+
+/**
+ * printText dispatches only the Bluetooth and Wi-Fi subclasses; others do nothing.
+ */
+abstract class PrinterDevice
