@@ -124,7 +124,7 @@ class NotificationsFragment : Fragment() {
             val handlePermissionHandled = printerService.handleBluetoothPermissionResult(100, results)
             if(handlePermissionHandled)
             {
-                val list = printerService.pairedBluetoothDevices
+                val list = printerService.getPairedBluetoothDevices()
                 // A null or empty paired-device list opens the system Bluetooth settings so a
                 // device can be paired.
                 if(list == null || list.isEmpty())
