@@ -27,11 +27,12 @@ class PrintTest : AppTest() {
     private fun grantBluetooth() =
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH)
 
-    private fun printButtonOfFirstOrder(): View {
+    /** Signs in, opens table 3 and answers its first order's card with the item rows priced. */
+    private fun firstOrderCard(): View {
         signIn("amina", "waiter1")
         val card = openTable(0).getChildAt(0)
         itemRows(card)
-        return card.findViewById(R.id.print)
+        return card
     }
 
     @Test
@@ -46,23 +47,25 @@ class PrintTest : AppTest() {
         val socket = printer.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
         shadowOf(socket).setOutputStream(PipedOutputStream(received))
 
-        printButtonOfFirstOrder().performClick()
+        val card = firstOrderCard()
+        itemRows(card)[0].findViewById<View>(R.id.plus_button).performClick()
+        card.findViewById<View>(R.id.print).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
         idleUntil { received.available() > 0 }
         val receipt = received.readBytes().toString(Charsets.UTF_8).lines()
 
-        assertTrue(receipt.contains("Pilau - Plate                 2     3,000.00"))
+        assertTrue(receipt.contains("Pilau - Plate                 3     4,500.00"))
         assertTrue(receipt.contains("Soda                          1     500.00"))
-        assertTrue(receipt.contains("Total                               3,500.00"))
+        assertTrue(receipt.contains("Total                               5,000.00"))
         assertTrue(receipt.contains("Served by: Amina  Table: 3"))
     }
 
     @Test
     fun withNoPairedPrinterPrintingOpensBluetoothSettings() {
         grantBluetooth()
-        printButtonOfFirstOrder().performClick()
+        firstOrderCard().findViewById<View>(R.id.print).performClick()
 
         assertTrue(latestMessage()!!.startsWith("No paired Bluetooth devices found."))
         assertEquals(Settings.ACTION_BLUETOOTH_SETTINGS, shadowOf(activity).nextStartedActivity.action)

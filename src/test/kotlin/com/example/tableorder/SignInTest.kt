@@ -34,7 +34,7 @@ class SignInTest : AppTest() {
     @Test
     fun theOrderFiguresShowAfterSignInAndStayWhenTheServerFails() {
         signIn("amina", "waiter1")
-        val figures = "Pending: 1  In progress: 1  Delivered: 1  Total: 7200"
+        val figures = "Pending: 1  In progress: 1  Delivered: 1  Total: 6901.5"
         idleUntil { activity.window.decorView.text(R.id.dashboard_stats) == figures }
 
         var failed = false

@@ -39,11 +39,15 @@ class OrderItemsAdapter(
 
         fun bind(orderItem: OrderItem) {
 
+            // A recycled row drops the listener of the item that it showed before, and shows its
+            // new item unless that one was removed.
+            statusCheck.setOnCheckedChangeListener(null)
+            itemView.visibility = if (orderItem.status == "cancelled") View.GONE else View.VISIBLE
             statusCheck.visibility = View.VISIBLE
             quantityTextView.text = orderItem.quantity.toString()
 
             // A delivered item is locked: its checkbox stays ticked and its quantity and remove
-            // buttons are disabled.
+            // buttons are disabled. Any other item is unticked and open.
             if (orderItem.status == "delivered") {
                 statusCheck.isChecked = true
                 statusCheck.isEnabled = false
@@ -51,6 +55,13 @@ class OrderItemsAdapter(
                 plusButton.isEnabled = false
                 minusButton.isEnabled = false
                 removeButton.isEnabled = false
+            } else {
+                statusCheck.isChecked = false
+                statusCheck.isEnabled = true
+
+                plusButton.isEnabled = true
+                minusButton.isEnabled = true
+                removeButton.isEnabled = true
             }
 
             // Ticking writes the status back to the item, as either "delivered" or "pending".
@@ -77,9 +88,10 @@ class OrderItemsAdapter(
 
             plusButton.setOnClickListener {
                 // Only the displayed quantity changes here; the listener receives the item
-                // unchanged.
+                // unchanged. Nothing changes before the price has arrived.
+                val price = priceTextView.text.toString().toDoubleOrNull() ?: return@setOnClickListener
                 quantityTextView.text = (orderItem.quantity + 1).toString()
-                listener.onAddClicked(orderItem, priceTextView.text.toString().toDouble())
+                listener.onAddClicked(orderItem, price)
             }
 
             minusButton.setOnClickListener {
@@ -106,11 +118,13 @@ class OrderItemsAdapter(
         val item = items[position]
         holder.bind(item)
         holder.removeButton.setOnClickListener {
+            // Nothing is removed before the row's price has arrived.
+            val price = holder.priceTextView.text.toString().toDoubleOrNull() ?: return@setOnClickListener
             val item_index = items[position]
 
             val itemIndex = items.indexOf(item)
 
-            listener.onRemoveClicked(item_index, holder.priceTextView.text.toString().toDouble())
+            listener.onRemoveClicked(item_index, price)
 
             // The removed item is marked "cancelled" and its row is hidden without being taken off
             // the list.

@@ -53,9 +53,11 @@ class OrdersAdapter(private var orders: List<Order>, val user:LoggedInUser) :
         internal val progressBar: ProgressBar = itemView.findViewById(R.id.updateProgress)
         /**
          * Running total for this card. It starts from order.totalAmount in bind and is then
-         * adjusted by the item callbacks.
+         * adjusted by the item callbacks, which write it back to boundOrder so that a rebound card
+         * and the receipt show the edited total.
          */
         private var totalConsumed:MutableLiveData<Double> = MutableLiveData<Double>()
+        private var boundOrder: Order? = null
         internal val saveButton:ImageButton = itemView.findViewById(R.id.save_changes_button)
         private val printButton:ImageButton = itemView.findViewById(R.id.print)
         private val loggedInUser = user
@@ -63,12 +65,20 @@ class OrdersAdapter(private var orders: List<Order>, val user:LoggedInUser) :
             orderTitle.text = "Order #${order.id}"
             createdAtTv.text = "Created at: ${order.createdAt}"
             orderStatus.text = "Status: ${order.status}"
-            // A delivered order is shown checked and locked so it cannot be unchecked.
+            // A delivered order is shown checked and locked so it cannot be unchecked; any other
+            // order unchecked and open. A recycled card drops the listener of its last order first.
+            checkOrder.setOnCheckedChangeListener(null)
+            saveButton.visibility = View.GONE
             if (order.status == "delivered"){
                 checkOrder.isChecked = true
                 checkOrder.setBackgroundColor(Color.parseColor("#03A9F4"))
                 checkOrder.isEnabled = false
+            } else {
+                checkOrder.isChecked = false
+                checkOrder.setBackgroundColor(Color.TRANSPARENT)
+                checkOrder.isEnabled = true
             }
+            boundOrder = order
             totalConsumed.value = order.totalAmount
             totalOrderAmountTv.text = totalConsumed.value.toString()
             val config: Configuration = itemView.context.resources.configuration
@@ -255,6 +265,7 @@ class OrdersAdapter(private var orders: List<Order>, val user:LoggedInUser) :
             // the edited quantities.
             orderItem.quantity++
             totalConsumed.value = totalConsumed.value?.plus(price)
+            boundOrder?.totalAmount = totalConsumed.value!!
             totalOrderAmountTv.text = totalConsumed.value.toString()
         }
 
@@ -264,6 +275,7 @@ class OrdersAdapter(private var orders: List<Order>, val user:LoggedInUser) :
             if (orderItem.quantity > 0) {
                 orderItem.quantity--
                 totalConsumed.value = totalConsumed.value?.minus(price)
+                boundOrder?.totalAmount = totalConsumed.value!!
                 totalOrderAmountTv.text = totalConsumed.value.toString()
             }
         }
@@ -271,6 +283,7 @@ class OrdersAdapter(private var orders: List<Order>, val user:LoggedInUser) :
         override fun onRemoveClicked(orderItem: OrderItem, price: Double) {
             // Subtracts the item's whole line value, e.g. quantity 2 at 500.0 removes 1000.0.
             totalConsumed.value = totalConsumed.value?.minus(orderItem.quantity*price)
+            boundOrder?.totalAmount = totalConsumed.value!!
             totalOrderAmountTv.text = totalConsumed.value.toString()
         }
     companion object {

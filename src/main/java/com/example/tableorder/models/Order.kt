@@ -5,6 +5,6 @@ data class Order(
     val tableNumber: Int,
     val createdAt: String,
     val status: String,
-    val totalAmount: Double,
+    var totalAmount: Double,
     val orderItems: List<OrderItem>
 )

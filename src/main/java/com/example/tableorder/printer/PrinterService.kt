@@ -113,14 +113,17 @@ class PrinterService(private val context: Context) {
                 }
                 val bluetoothSocket: BluetoothSocket =
                     bluetoothDevice.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-                bluetoothSocket.connect()
-                val outputStream = bluetoothSocket.outputStream
-                // Kotlin encodes as UTF-8, so "é" is sent as two bytes; nothing is appended to the
-                // text.
-                outputStream.write(text.toByteArray())
-                outputStream.flush()
-                outputStream.close()
-                bluetoothSocket.close()
+                // use closes the socket on a failure too, before the fallback below.
+                bluetoothSocket.use {
+                    bluetoothSocket.connect()
+                    val outputStream = bluetoothSocket.outputStream
+                    // Kotlin encodes as UTF-8, so "é" is sent as two bytes; nothing is appended to the
+                    // text.
+                    outputStream.write(text.toByteArray())
+                    outputStream.flush()
+                    outputStream.close()
+                    bluetoothSocket.close()
+                }
             } catch (e: IOException) {
                 // Any connect or write failure resends the whole text over Wi-Fi to the default
                 // address and port.
@@ -135,13 +138,16 @@ class PrinterService(private val context: Context) {
         Thread {
             try {
                 val socket = Socket(ipAddress, port)
-                val outputStream: OutputStream = socket.getOutputStream()
-                // Same UTF-8 bytes as the Bluetooth path; a failure here is only printed to the
-                // log.
-                outputStream.write(text.toByteArray())
-                outputStream.flush()
-                outputStream.close()
-                socket.close()
+                // use closes the socket and its stream when a write fails too.
+                socket.use {
+                    val outputStream: OutputStream = socket.getOutputStream()
+                    // Same UTF-8 bytes as the Bluetooth path; a failure here is only printed to the
+                    // log.
+                    outputStream.write(text.toByteArray())
+                    outputStream.flush()
+                    outputStream.close()
+                    socket.close()
+                }
             } catch (e: IOException) {
                 e.printStackTrace()
             }

@@ -28,8 +28,7 @@ class DashboardViewModel : ViewModel() {
                 val pending = response.getJSONObject("data").getInt("pending")
                 val inProgress = response.getJSONObject("data").getInt("in_progress")
                 val delivered = response.getJSONObject("data").getInt("delivered")
-                // getInt truncates decimals, so a total_amount of 12.75 becomes 12.
-                val totalAmount = response.getJSONObject("data").getInt("total_amount")
+                val totalAmount = response.getJSONObject("data").getDouble("total_amount")
                 val dashboardStats = DashboardStats(pending, inProgress, delivered, totalAmount)
                 // Volley delivers responses on the main thread, so setting value directly is
                 // allowed.

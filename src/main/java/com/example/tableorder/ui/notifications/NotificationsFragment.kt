@@ -89,7 +89,9 @@ class NotificationsFragment : Fragment() {
             override fun onItemClick(table: Table) {
                 ordersBottomSheetDialog.showUSer(user)
                 ordersBottomSheetDialog.showOrders(table)
-                ordersBottomSheetDialog.show(parentFragmentManager, "tag")
+                // A quick second tap finds the dialog already added and only changes its table.
+                parentFragmentManager.executePendingTransactions()
+                if (!ordersBottomSheetDialog.isAdded) ordersBottomSheetDialog.show(parentFragmentManager, "tag")
             }
 
         }
