@@ -127,7 +127,7 @@ class PrinterService(private val context: Context) {
             } catch (e: IOException) {
                 // Any connect or write failure resends the whole text over Wi-Fi to the default
                 // address and port.
-                printTextViaWifi(text, "192.168.0.1", 9100)
+                printTextViaWifi(text, WifiPrinterDevice.DEFAULT_IP_ADDRESS, WifiPrinterDevice.DEFAULT_PORT)
             } catch (e: SecurityException) {
                 e.printStackTrace()
             }

@@ -123,7 +123,7 @@ class NotificationsFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             val results = intArrayOf(if (isGranted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)
 
-            val handlePermissionHandled = printerService.handleBluetoothPermissionResult(100, results)
+            val handlePermissionHandled = printerService.handleBluetoothPermissionResult(PrinterService.REQUEST_BLUETOOTH_PERMISSION, results)
             if(handlePermissionHandled)
             {
                 val list = printerService.getPairedBluetoothDevices()
