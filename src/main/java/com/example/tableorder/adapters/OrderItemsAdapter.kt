@@ -120,11 +120,9 @@ class OrderItemsAdapter(
         holder.removeButton.setOnClickListener {
             // Nothing is removed before the row's price has arrived.
             val price = holder.priceTextView.text.toString().toDoubleOrNull() ?: return@setOnClickListener
-            val item_index = items[position]
-
             val itemIndex = items.indexOf(item)
 
-            listener.onRemoveClicked(item_index, price)
+            listener.onRemoveClicked(item, price)
 
             // The removed item is marked "cancelled" and its row is hidden without being taken off
             // the list.
