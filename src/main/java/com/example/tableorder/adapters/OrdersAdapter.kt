@@ -144,10 +144,10 @@ class OrdersAdapter(private var orders: List<Order>, val user:LoggedInUser) :
                             // The names were mapped from pairedDevices in order, so which also
                             // indexes pairedDevices.
                             builder2.setItems(deviceNames.toTypedArray()) { _, which ->
-                                val selectedDeviceName = pairedDevices.elementAtOrNull(which)
+                                val selectedDevice = pairedDevices.elementAtOrNull(which)
                                 try {
-                                    if (selectedDeviceName != null) {
-                                        val device = BluetoothPrinterDevice(selectedDeviceName)
+                                    if (selectedDevice != null) {
+                                        val device = BluetoothPrinterDevice(selectedDevice)
                                         generateTextToPrint(order, loggedInUser) { textToPrint ->
                                             println("Text to print:: $textToPrint")
                                             printerService.printText(textToPrint, device)

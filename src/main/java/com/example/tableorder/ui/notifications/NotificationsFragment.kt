@@ -87,7 +87,7 @@ class NotificationsFragment : Fragment() {
         //create on click listener for recycler view on click events
         val listener: NotificationAdapter.OnItemClickListener =object : NotificationAdapter.OnItemClickListener{
             override fun onItemClick(table: Table) {
-                ordersBottomSheetDialog.showUSer(user)
+                ordersBottomSheetDialog.showUser(user)
                 ordersBottomSheetDialog.showOrders(table)
                 // A quick second tap finds the dialog already added and only changes its table.
                 parentFragmentManager.executePendingTransactions()
@@ -123,8 +123,8 @@ class NotificationsFragment : Fragment() {
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { isGranted ->
             val results = intArrayOf(if (isGranted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED)
 
-            val handlePermissionHandled = printerService.handleBluetoothPermissionResult(PrinterService.REQUEST_BLUETOOTH_PERMISSION, results)
-            if(handlePermissionHandled)
+            val permissionGranted = printerService.handleBluetoothPermissionResult(PrinterService.REQUEST_BLUETOOTH_PERMISSION, results)
+            if(permissionGranted)
             {
                 val list = printerService.getPairedBluetoothDevices()
                 // A null or empty paired-device list opens the system Bluetooth settings so a

@@ -51,15 +51,15 @@ class  OrdersBottomSheetDialog : BottomSheetDialogFragment() {
 
         // The observer receives the current table as soon as the view lifecycle starts, so the
         // title is set even when showOrders ran before show.
-        table.observe(viewLifecycleOwner) { tables ->
-            orderTitleTv.text="Table ${tables.number} orders"
+        table.observe(viewLifecycleOwner) { currentTable ->
+            orderTitleTv.text="Table ${currentTable.number} orders"
             // When the adapter was not built, order updates are dropped here.
-            ordersAdapter?.updateOrders(tables.orders)
+            ordersAdapter?.updateOrders(currentTable.orders)
         }
 
     }
 
-    fun showUSer(user:LoggedInUser){
+    fun showUser(user:LoggedInUser){
         // LiveData value assignment must happen on the main thread.
         this._user.value=user
     }
