@@ -122,7 +122,6 @@ class PrinterService(private val context: Context) {
                     outputStream.write(text.toByteArray())
                     outputStream.flush()
                     outputStream.close()
-                    bluetoothSocket.close()
                 }
             } catch (e: IOException) {
                 // Any connect or write failure resends the whole text over Wi-Fi to the default
@@ -146,7 +145,6 @@ class PrinterService(private val context: Context) {
                     outputStream.write(text.toByteArray())
                     outputStream.flush()
                     outputStream.close()
-                    socket.close()
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
